@@ -84,7 +84,7 @@ public class speedproof extends Activity implements LocationListener {
 		    fos.write(tmpstr.getBytes());
 		    
 		    //Write out header
-		    tmpstr ="<gpx version=\"1.1\" creator=\"SpeedProof\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:rmc=\"urn:net:trekbuddy:1.0:nmea:rmc\">\n";
+		    tmpstr ="<gpx version=\"1.1\" creator=\"SpeedProof\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:rmc=\"urn:net:trekbuddy:1.0:nmea:rmc\" xmlns:tamper=\"urn:com:quanovo:speedproof:1.0:tamper\">\n";
 		    fos.write(tmpstr.getBytes());
 		    
 		    tmpstr = "\t<trk>\n";
