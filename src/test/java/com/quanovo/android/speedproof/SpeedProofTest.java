@@ -39,6 +39,7 @@ public class SpeedProofTest {
     private ActivityController<speedproof> launch() {
         Intent start = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.quanovo.android.speedproof");
+        assertEquals(speedproof.class.getName(), start.getComponent().getClassName());
         return Robolectric.buildActivity(speedproof.class, start).setup();
     }
 
