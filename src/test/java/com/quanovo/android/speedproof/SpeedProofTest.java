@@ -13,7 +13,6 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -69,6 +68,12 @@ public class SpeedProofTest {
         return ((TextView) a.findViewById(id)).getCurrentTextColor();
     }
 
+    private static void assertUnknownInRed(speedproof a) {
+        assertEquals("Unknown", text(a, R.id.Speedo));
+        assertEquals("Unknown", text(a, R.id.Accuracy));
+        assertEquals(Color.RED, colour(a, R.id.Speedo));
+    }
+
     private static File track() {
         File[] files = new File(Environment.getExternalStorageDirectory(), "SpeedProof").listFiles();
         assertEquals(1, files.length);
@@ -117,7 +122,7 @@ public class SpeedProofTest {
         fix(51.5, -0.1, 10f, 5f);
         assertEquals("22.3mi/hr", text(a, R.id.Speedo));
         assertEquals("16ft", text(a, R.id.Accuracy));
-        ((Button) a.findViewById(R.id.MetricSwitch)).performClick();
+        a.findViewById(R.id.MetricSwitch).performClick();
         assertEquals("Switch to Imperial", text(a, R.id.MetricSwitch));
         assertEquals(true, a.getSharedPreferences("SpeedProofPrefs", 0).getBoolean("Metric", false));
         fix(51.5, -0.1, 10f, 5f);
@@ -162,16 +167,12 @@ public class SpeedProofTest {
             assertEquals("45.0km/hr", text(a, R.id.Speedo));
             assertEquals("5m", text(a, R.id.Accuracy));
             a.onStatusChanged(LocationManager.GPS_PROVIDER, status, null);
-            assertEquals("Unknown", text(a, R.id.Speedo));
-            assertEquals("Unknown", text(a, R.id.Accuracy));
-            assertEquals(Color.RED, colour(a, R.id.Speedo));
+            assertUnknownInRed(a);
         }
         fix(51.5, -0.1, 12.5f, 5f);
         shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unknown", text(a, R.id.Speedo));
-        assertEquals("Unknown", text(a, R.id.Accuracy));
-        assertEquals(Color.RED, colour(a, R.id.Speedo));
+        assertUnknownInRed(a);
     }
 
     @Test
