@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class speedproof extends Activity implements LocationListener {
     private double speed;
     private int accuracy;
     private String lasthash = "";
+    private File gpx;
     
     @Override
     public void onCreate(Bundle icicle) {
@@ -74,7 +76,7 @@ public class speedproof extends Activity implements LocationListener {
 	        isoDateTimeUTCFormat.setTimeZone(tz);
 	        Date dateValue = new Date(System.currentTimeMillis());
 	
-		    File gpx = new File(speedproofDir, isoDateTimeUTCFormat.format(dateValue) + ".gpx");
+		    gpx = new File(speedproofDir, isoDateTimeUTCFormat.format(dateValue) + ".gpx");
 		    
 		    gpx.createNewFile();
 		    
@@ -93,7 +95,9 @@ public class speedproof extends Activity implements LocationListener {
 		    fos.write(tmpstr.getBytes());
 		    
 		    fos.flush();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(this, "Track not recorded: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
 	
         // Get the location manager
         locationManager = (LocationManager)getBaseContext().getSystemService(Context.LOCATION_SERVICE);
@@ -244,6 +248,19 @@ public class speedproof extends Activity implements LocationListener {
         } catch (Exception e) {}
     }
     
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        locationManager = (LocationManager)getBaseContext().getSystemService(Context.LOCATION_SERVICE);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 0, this);
+
+        //reopen the GPX and drop the closing tags written on stop
+        try {
+            fos = new FileOutputStream(gpx, true);
+            fos.getChannel().truncate(gpx.length() - "\t\t</trkseg>\n\t</trk>\n</gpx>\n".length());
+        } catch (Exception e) {}
+    }
+
     @Override
     public void onSaveInstanceState(Bundle icicle) {
         icicle.putDouble("speed", speed);

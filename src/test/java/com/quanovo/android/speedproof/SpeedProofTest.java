@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedProofTest {
@@ -95,6 +96,14 @@ public class SpeedProofTest {
     }
 
     @Test
+    public void launchTellsWhenTheTrackCannotBeWritten() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "SpeedProof").createNewFile());
+        launch();
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast != null && toast.startsWith("Track not recorded: "));
+    }
+
+    @Test
     public void fixesShowSpeedAndAccuracyRedWhenPoor() {
         speedproof a = launch().get();
         fix(51.5, -0.1, 12.5f, 5f);
@@ -134,6 +143,9 @@ public class SpeedProofTest {
         ActivityController<speedproof> c = launch();
         fix(51.5, -0.1, 12.5f, 5f);
         fix(51.6, -0.2, 20f, 50f);
+        c.pause().stop().restart().resume();
+        fix(51.7, -0.3, 20f, 5f);
+        assertEquals("72.0km/hr", text(c.get(), R.id.Speedo));
         c.pause().stop();
         String log = new String(Files.readAllBytes(track().toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.endsWith("</extensions>\n\t\t</trkseg>\n\t</trk>\n</gpx>\n"));
@@ -151,7 +163,7 @@ public class SpeedProofTest {
             assertEquals(hash, m.group(2));
             points++;
         }
-        assertEquals(2, points);
+        assertEquals(3, points);
         DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
         xml.setNamespaceAware(true);
         xml.newDocumentBuilder().parse(track());
