@@ -256,8 +256,9 @@ public class speedproof extends Activity implements LocationListener {
 
         //reopen the GPX and drop the closing tags written on stop
         try {
-            fos = new FileOutputStream(gpx, true);
-            fos.getChannel().truncate(gpx.length() - "\t\t</trkseg>\n\t</trk>\n</gpx>\n".length());
+            FileOutputStream reopened = new FileOutputStream(gpx, true);
+            reopened.getChannel().truncate(gpx.length() - "\t\t</trkseg>\n\t</trk>\n</gpx>\n".length());
+            fos = reopened;
         } catch (Exception e) {}
     }
 
