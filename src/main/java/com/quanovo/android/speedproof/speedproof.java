@@ -49,7 +49,7 @@ public class speedproof extends Activity implements LocationListener {
             accuracy = icicle.getInt("accuracy");    
         } catch (Exception e) {}
         
-        Button MetricButton = (Button) findViewById(R.id.MetricSwitch);
+        Button MetricButton = findViewById(R.id.MetricSwitch);
         MetricButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MetricButtonClick();
@@ -108,7 +108,7 @@ public class speedproof extends Activity implements LocationListener {
     public void MetricButtonClick() {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         Editor editor = settings.edit();
-    	Button MetricButton = (Button) findViewById(R.id.MetricSwitch);
+    	Button MetricButton = findViewById(R.id.MetricSwitch);
         
         if (metricmulti == 1.0) {
         	metricmulti = 0.621371192;
@@ -152,8 +152,8 @@ public class speedproof extends Activity implements LocationListener {
     }
     
     private void nativeLocationChanged(Location location) {
-        TextView speedo = (TextView) findViewById(R.id.Speedo);
-        TextView accuracy = (TextView) findViewById(R.id.Accuracy);
+        TextView speedo = findViewById(R.id.Speedo);
+        TextView accuracy = findViewById(R.id.Accuracy);
         
         System.out.println("tim: " +location.getTime()); 
         System.out.println("lat: " +location.getLatitude()); 
@@ -222,8 +222,8 @@ public class speedproof extends Activity implements LocationListener {
     
     private void nativeProviderError(boolean isDisabled) {
         TextView speedo, accuracy;
-        speedo = (TextView)findViewById(R.id.Speedo);
-        accuracy = (TextView)findViewById(R.id.Accuracy);
+        speedo = findViewById(R.id.Speedo);
+        accuracy = findViewById(R.id.Accuracy);
         
     	speedo.setText("Unknown");
         speedo.setTextColor(Color.RED);
