@@ -56,7 +56,7 @@ public class speedproof extends Activity implements LocationListener {
             }
         });
                 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean metric = settings.getBoolean("Metric", true);
 
         if (!metric) {
@@ -106,7 +106,7 @@ public class speedproof extends Activity implements LocationListener {
     }
     
     public void MetricButtonClick() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = settings.edit();
     	Button MetricButton = findViewById(R.id.MetricSwitch);
         
