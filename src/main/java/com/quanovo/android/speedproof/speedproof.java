@@ -125,12 +125,12 @@ public class speedproof extends Activity implements LocationListener {
     
     @Override 
     public void onLocationChanged(Location location) {
-        nativeLocationChanged(location);
+        handleLocationChanged(location);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-    	nativeProviderError(false);
+    	handleProviderError(false);
     }
 
     @Override
@@ -143,15 +143,15 @@ public class speedproof extends Activity implements LocationListener {
             case LocationProvider.AVAILABLE:
             break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                nativeProviderError(false);
+                handleProviderError(false);
             break;
             case LocationProvider.OUT_OF_SERVICE:
-                nativeProviderError(false);
+                handleProviderError(false);
             break;
         }
     }
     
-    private void nativeLocationChanged(Location location) {
+    private void handleLocationChanged(Location location) {
         TextView speedo = findViewById(R.id.Speedo);
         TextView accuracy = findViewById(R.id.Accuracy);
         
@@ -220,7 +220,7 @@ public class speedproof extends Activity implements LocationListener {
         } catch (Exception e) {}
     }
     
-    private void nativeProviderError(boolean isDisabled) {
+    private void handleProviderError(boolean isDisabled) {
         TextView speedo, accuracy;
         speedo = findViewById(R.id.Speedo);
         accuracy = findViewById(R.id.Accuracy);
